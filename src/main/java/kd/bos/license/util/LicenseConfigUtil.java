@@ -18,7 +18,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
@@ -216,24 +215,7 @@ public class LicenseConfigUtil {
                 return true;
             }
             logger.info("LicenseConfigUtil.quickReloadLocalCache get lock. localCacheVersion "   + localCacheVersion);
-            // Worked example: rows (g1, A, X, m1) and (g2, A, X, m2) give appConfig A = "g1;g2"
-            // and licConfig "AX" = "g1_m1;g2_m2". The left join keeps rows without a module, so
-            // such a row yields an entry like "g3_null".
-            isSuccess = DB.query(DBRoute.base, "select a.fgroupId groupId,a.fbizappid appId,a.fbizobjectid objectId,b.fnumber moduleNum from t_lic_licensegroupctrl a left join t_lic_module b on a.fmoduleid = b.fid ", rs -> {
-                boolean isExist = false;
-                while (rs.next()) {
-                    String groupId = rs.getString("groupId");
-                    String appId = rs.getString("appId");
-                    String objectId = rs.getString("objectId");
-                    String moduleNum = rs.getString("moduleNum");
-                    appConfig.merge(appId, groupId, (existingValue, additionalValue) -> String.join(";", existingValue, additionalValue));
-                    licConfig.merge(appId + objectId, groupId + "_" + moduleNum, (existingValue, additionalValue) -> String.join(";", existingValue, additionalValue));
-                    isExist = true;
-                }
-                // The handler's result becomes isSuccess, so an empty table reports failure and
-                // callers fall back to reloadRedisCache.
-                return isExist;
-            });
+            isSuccess = LicenseCache.loadCtrlGroup(appConfig, licConfig);
             if (isSuccess) {
                 LicenseConfigLocalCache.putCurrAPPConfig(appConfig);
                 LicenseConfigLocalCache.putLatestAPPConfig(appConfig);
