@@ -2,8 +2,8 @@
  * Caches, per account, a map from group id to RoaringBitmap and a version string in one local
  * memory cache region. Each key is a fixed prefix with the request's account id appended, and the
  * cache is also looked up by that account id, so every call needs a RequestContext. putAllBitMap
- * replaces the stored map, putBitMap merges into it, and getBitMap reads bitmaps back in the order
- * the ids were asked for.
+ * replaces the stored map, putBitMap merges into a copy of it, and getBitMap reads bitmaps back in
+ * the order the ids were asked for.
  */
 package kd.bos.license.service.cache;
 
@@ -66,16 +66,19 @@ public class LicenseBitMapLocalCache {
         getLocalCache().put(VERSION_LICENSEBITMAP + RequestContext.get().getAccountId(), version);
 	}
 	
-	public static void putAllBitMap(Map<String,RoaringBitmap> bitMap) {
+	public static synchronized void putAllBitMap(Map<String,RoaringBitmap> bitMap) {
 		getLocalCache().put(BITMAP + RequestContext.get().getAccountId(), bitMap);
 	}
 	
-	public static void putBitMap(Map<String,RoaringBitmap> bitMap) {
-		// This is a read-modify-write: the cached map is changed in place and then stored again,
-		// and for a group id in both maps the incoming bitmap wins.
+	public static synchronized void putBitMap(Map<String,RoaringBitmap> bitMap) {
+		// This is a read-modify-write under the class lock: the cached map is copied, merged and
+		// stored again, so a reader never sees a map being changed, and for a group id in both
+		// maps the incoming bitmap wins.
 		Map<String,RoaringBitmap> allBitMap = getAllBitMap();
 		if(null == allBitMap) {
 			allBitMap = new HashMap<>(16);
+		} else {
+			allBitMap = new HashMap<>(allBitMap);
 		}
 		allBitMap.putAll(bitMap);
 		putAllBitMap(allBitMap);

@@ -2,11 +2,15 @@ package kd.bos.license.service.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,6 +43,28 @@ class LocalCacheTest {
 		LicenseBitMapLocalCache.clear();
 		assertNull(LicenseBitMapLocalCache.getAllBitMap());
 		assertNull(LicenseBitMapLocalCache.getVersion());
+	}
+
+	@Test
+	void concurrentMergesOfOneAccountKeepEveryEntry() throws Exception {
+		RequestContext context = RequestContext.get();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<?>> merges = new ArrayList<>();
+		for (int t = 0; t < 8; t++) {
+			int first = t * 500;
+			merges.add(pool.submit(() -> {
+				RequestContext.set(context);
+				for (int i = first; i < first + 500; i++) {
+					LicenseBitMapLocalCache.putBitMap(Map.of("g" + i, RoaringBitmap.bitmapOf(i)));
+					LicenseBitMapLocalCache.getBitMap(List.of("g" + first));
+				}
+			}));
+		}
+		for (Future<?> merge : merges) {
+			merge.get();
+		}
+		pool.shutdown();
+		assertEquals(4000, LicenseBitMapLocalCache.getAllBitMap().size());
 	}
 
 	@Test
