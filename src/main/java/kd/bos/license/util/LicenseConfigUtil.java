@@ -160,10 +160,12 @@ public class LicenseConfigUtil {
                     //获取redis中，最新的版本号
                     redisVersion = getRedisVersion(redisType);
                     localCacheVersion = isLatestVersion ? LicenseConfigLocalCache.getLatestAppCtrlVersion() : LicenseConfigLocalCache.getCurrAppCtrlVersion();
-                    // Copies the Redis map that was read before locking. A missing Redis version
-                    // is replaced by a freshly generated id, written to Redis under the key from
-                    // getTypeLicenseConfigVersion and stored locally as well.
+                    // Copies the Redis map, read again after the version so that it is at least
+                    // as new. A missing Redis version is replaced by a freshly generated id,
+                    // written to Redis under the key from getTypeLicenseConfigVersion and stored
+                    // locally as well.
                     if (!StringUtils.equals(redisVersion, localCacheVersion) || null == redisVersion) {
+                        licCtrlConfigRedisCacheMap = LicenseCacheMrg.getCache(redisType);
                         if (isLatestVersion) {
                             LicenseConfigLocalCache.putLatestAPPConfig(licCtrlConfigRedisCacheMap);
                             if (null == redisVersion) {
@@ -346,9 +348,11 @@ public class LicenseConfigUtil {
                     //获取redis中，最新的版本号
                     redisVersion = getRedisVersion(redisType);
                     localCacheVersion = isLatestVersion ? LicenseConfigLocalCache.getLatestCtrlVersion() : LicenseConfigLocalCache.getCurrCtrlVersion();
-                    // As before, a null Redis version is replaced with a generated id that is
-                    // stored both in Redis and locally.
+                    // As before, the Redis map is read again after the version, and a null Redis
+                    // version is replaced with a generated id that is stored both in Redis and
+                    // locally.
                     if (!StringUtils.equals(redisVersion, localCacheVersion) || null == redisVersion) {
+                        licCtrlConfigRedisCacheMap = LicenseCacheMrg.getCache(redisType);
                         if (isLatestVersion) {
                             LicenseConfigLocalCache.putLatestCtrlConfig(licCtrlConfigRedisCacheMap);
                             if (null == redisVersion) {
@@ -462,8 +466,8 @@ public class LicenseConfigUtil {
                 }
             }
         }
-        // Reached only when versions differ and Redis carries its marker. Unlike the map methods,
-        // this reads the Redis map inside the lock, after the version re-check.
+        // Reached only when versions differ and Redis carries its marker. As in the map methods,
+        // the Redis map is read inside the lock, after the version re-check.
         try (DLock dlock = DLock.createReentrant("reloadLicConfigLocalCache_" + RequestContext.get().getAccountId())) {
             dlock.lock();
             //获取redis中，最新的版本号

@@ -2,13 +2,16 @@ package kd.bos.license.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
 import kd.bos.license.example.LicenseExample;
 import kd.bos.license.service.cache.LicenseCacheMrg;
 
@@ -64,6 +67,35 @@ class LicenseConfigUtilTest {
 		LicenseCacheMrg.putCache(appType, "C", "g9");
 		LicenseCacheMrg.setVersion(LicenseCacheMrg.getTypeLicenseConfigVersion(appType), "newer");
 		assertEquals("g9", LicenseConfigUtil.getCurrAppConfig().get("C"));
+	}
+
+	@Test
+	void redisChangedWhileWaitingOnTheLockIsServed() throws Exception {
+		LicenseConfigUtil.getLatestLicenseConfig();
+		awaitRefill();
+		RequestContext context = RequestContext.get();
+		List<FutureTask<Map<String, String>>> reads = List.of(
+				new FutureTask<>(() -> { RequestContext.set(context); return LicenseConfigUtil.getCurrAppConfig(); }),
+				new FutureTask<>(() -> { RequestContext.set(context); return LicenseConfigUtil.getLatestLicenseConfig(); }));
+		try (DLock dlock = DLock.createReentrant("reloadLicConfigLocalCache_" + context.getAccountId())) {
+			dlock.lock();
+			for (FutureTask<Map<String, String>> read : reads) {
+				Thread reader = new Thread(read);
+				reader.start();
+				while (reader.getState() != Thread.State.WAITING && !read.isDone()) {
+					Thread.sleep(10);
+				}
+			}
+			for (String type : List.of(LicenseCacheMrg.getType4LicenseGroupConfig(), LicenseCacheMrg.getLatestTypeCtrlGroup())) {
+				LicenseCacheMrg.putCache(type, "C", "g9");
+				LicenseCacheMrg.setVersion(LicenseCacheMrg.getTypeLicenseConfigVersion(type), "newer");
+			}
+		}
+		for (FutureTask<Map<String, String>> read : reads) {
+			assertEquals("g9", read.get().get("C"));
+		}
+		assertEquals("g9", LicenseConfigUtil.getCurrAppConfig().get("C"));
+		assertEquals("g9", LicenseConfigUtil.getLatestLicenseConfig().get("C"));
 	}
 
 	@Test
