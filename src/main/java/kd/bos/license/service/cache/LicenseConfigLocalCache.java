@@ -27,7 +27,7 @@ public class LicenseConfigLocalCache {
 	private static final String REGION = "LicenseConfigLocalCache";
 
 	private static final String VERSION_CURR_LICENSECONFIG = "VERSION_CURR_LICENSECONFIG";
-	private static final String VERSION_LATESET_LICENSECONFIG = "VERSION_LATEST_LICENSECONFIG";
+	private static final String VERSION_LATEST_LICENSECONFIG = "VERSION_LATEST_LICENSECONFIG";
 
 	private static final String VERSION_CURR_LICENSEAPPCONFIG = "VERSION_CURR_LICENSEAPPCONFIG";
 	private static final String VERSION_LATEST_LICENSEAPPCONFIG = "VERSION_LATEST_LICENSEAPPCONFIG";
@@ -63,7 +63,7 @@ public class LicenseConfigLocalCache {
 	}
 
 	public static String getLatestCtrlVersion() {
-		return getVersion(VERSION_LATESET_LICENSECONFIG);
+		return getVersion(VERSION_LATEST_LICENSECONFIG);
 	}
 
 	public static String getCurrAppCtrlVersion() {
@@ -92,7 +92,7 @@ public class LicenseConfigLocalCache {
 
 	public static void putLatestCtrlVersion(String version)
 	{
-		putVersion(VERSION_LATESET_LICENSECONFIG, version);
+		putVersion(VERSION_LATEST_LICENSECONFIG, version);
 	}
 
 	public static void putCurrAppCtrlVersion(String version)

@@ -347,12 +347,12 @@ public class LicenseGrayLocalCache {
 
     /**
      * 放入所有灰度过的应用信息
-     * @param appNumber2GrayFeattureSchemeApp appNumber -> GrayFeatScheApp
+     * @param appNumber2GrayFeatureSchemeApp appNumber -> GrayFeatScheApp
      */
-    public static void putGrayFeatureSchemeApp(Map<String, GrayFeatScheApp> appNumber2GrayFeattureSchemeApp) {
+    public static void putGrayFeatureSchemeApp(Map<String, GrayFeatScheApp> appNumber2GrayFeatureSchemeApp) {
         // This is stored under its own key, separate from the entry that putGrayFeatScheApp
         // writes, so updating one leaves the other unchanged.
-        getLocalCache().put(getLocalKey(GrayFeatureSchemeApp), appNumber2GrayFeattureSchemeApp);
+        getLocalCache().put(getLocalKey(GrayFeatureSchemeApp), appNumber2GrayFeatureSchemeApp);
     }
 
     /**
