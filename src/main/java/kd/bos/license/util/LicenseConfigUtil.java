@@ -272,8 +272,8 @@ public class LicenseConfigUtil {
             AppLogInfo appLogInfo = new AppLogInfo();
             appLogInfo.setBizAppID("83bfebc8000037ac");
             appLogInfo.setBizObjID("lic_license");
-            appLogInfo.setOpDescription(ResManager.loadKDString("加载许可控制清单出错，详情请查看monitor日志，关键字：reloadLicCtrlRedisCache。", "LicenseConfigUtil_0", "bos-license-business", new Object[0]));
-            appLogInfo.setOpName(ResManager.loadKDString("加载许可控制清单", "LicenseConfigUtil_1", "bos-license-business", new Object[0]));
+            appLogInfo.setOpDescription(ResManager.loadKDString("加载许可控制清单出错，详情请查看monitor日志，关键字：reloadLicCtrlRedisCache。", "LicenseConfigUtil_0", "bos-license-business"));
+            appLogInfo.setOpName(ResManager.loadKDString("加载许可控制清单", "LicenseConfigUtil_1", "bos-license-business"));
             LogServiceHelper.addLog(appLogInfo);
             LicenseCacheMrg.putCache(LicenseCacheMrg.getLicenseCircuitBreakerType(), "ctrl", "true");
         }
