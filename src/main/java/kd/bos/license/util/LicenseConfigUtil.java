@@ -94,7 +94,7 @@ public class LicenseConfigUtil {
         boolean isLatestVersion = LATEST.equals(type);
         // The Redis type chosen here names both the cached map and, through getRedisVersion, the
         // version key compared against the local version.
-        String redisType = LATEST.equals(type) ? LicenseCacheMrg.getLatestTypeLicenseGroupConfig() : LicenseCacheMrg.getType4LicenseGroupConfig();
+        String redisType = isLatestVersion ? LicenseCacheMrg.getLatestTypeLicenseGroupConfig() : LicenseCacheMrg.getType4LicenseGroupConfig();
         String redisVersion = getRedisVersion(redisType);
         String localCacheVersion = isLatestVersion ? LicenseConfigLocalCache.getLatestAppCtrlVersion() : LicenseConfigLocalCache.getCurrAppCtrlVersion();
         // Matching versions mean the local map is served as is, provided it is not empty.
@@ -385,7 +385,7 @@ public class LicenseConfigUtil {
      */
     private static String getLicenseConfig(String key, String type) {
         boolean isLatestVersion = LATEST.equals(type);
-        String redisType = LATEST.equals(type) ? LicenseCacheMrg.getLatestTypeCtrlGroup() : LicenseCacheMrg.getType4CtrlGroup();
+        String redisType = isLatestVersion ? LicenseCacheMrg.getLatestTypeCtrlGroup() : LicenseCacheMrg.getType4CtrlGroup();
         String redisVersion = getRedisVersion(redisType);
         String localCacheVersion = isLatestVersion ? LicenseConfigLocalCache.getLatestCtrlVersion() : LicenseConfigLocalCache.getCurrCtrlVersion();
         boolean equalsVersion = StringUtils.equals(redisVersion, localCacheVersion);
